@@ -1,0 +1,267 @@
+package app.speedmeter
+
+import a.g.d.f
+import a.n.j
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.net.TrafficStats
+import android.os.Build
+import android.util.Log
+import android.view.View
+import android.widget.RemoteViews
+import com.gowtham.internetspeedmeter.ForegroundService
+import com.gowtham.internetspeedmeter.MainActivity
+import com.gowtham.internetspeedmeter.R
+import java.util.Date
+
+class SpeedUpdateTask(@JvmField val service: ForegroundService): Runnable{
+
+    override fun run() {
+        var totalRxBytes: Double
+
+        // While running is true the baselines are cleared, so the block below takes fresh totals
+        // and the first reading is close to zero rather than every byte since boot.
+        if (service.running) {
+            service.lastRxBytes = 0
+            service.lastTxBytes = 0
+        }
+
+        // A zero baseline in either counter means no earlier sample, so both are reset together to
+        // keep the received and transmitted deltas over the same interval.
+        if (service.lastRxBytes == 0L) {
+            // take the current totals as the baseline
+            service.lastTxBytes = android.net.TrafficStats.getTotalTxBytes()
+            service.lastRxBytes = android.net.TrafficStats.getTotalRxBytes()
+        } else if (service.lastTxBytes == 0L) {
+            service.lastTxBytes = android.net.TrafficStats.getTotalTxBytes()
+            service.lastRxBytes = android.net.TrafficStats.getTotalRxBytes()
+        }
+
+        // startTime holds the current transmitted total and lastUpdateTime the received total;
+        // both become the baselines for the next run.
+        service.startTime = android.net.TrafficStats.getTotalTxBytes()
+        service.lastUpdateTime = android.net.TrafficStats.getTotalRxBytes()
+        totalRxBytes = service.lastUpdateTime!!.toDouble() - service.lastRxBytes!!.toDouble()
+
+        // Dividing by 1 gives bytes per run, and a run is scheduled about every second. For
+        // example, a baseline of 5,000,000 and a new total of 5,250,000 give 250,000.
+        service.downloadSpeed =
+            totalRxBytes / (1).toDouble()
+
+        var totalTxBytes: Double = service.startTime!!.toDouble() - service.lastTxBytes!!.toDouble()
+
+        service.uploadSpeed =
+            totalTxBytes / (1).toDouble()
+
+        // Rolling the baselines forward makes each run measure only the bytes since the previous
+        // run.
+        service.lastRxBytes = service.lastUpdateTime
+        service.lastTxBytes = service.startTime
+
+        val totalSpeed = service.uploadSpeed!! + service.downloadSpeed!!
+        val totalSpeedText: String = service.formatSpeed(totalSpeed)
+        val downSpeedText: String = service.formatSpeed(service.downloadSpeed!!)
+        val upSpeedText: String = service.formatSpeed(service.uploadSpeed!!)
+
+        val notificationcontentText: String = "Speed: $totalSpeedText"
+
+        val notificationBigcontentText: String = "Down: $downSpeedText   Up: $upSpeedText"
+        Log.v("TAG", "Head::: $notificationcontentText Sub $notificationBigcontentText")
+
+        // The channel is created only on the first run. Clearing running also stops the baseline
+        // reset above on later runs.
+        if (service.running) {
+            // Notification Channel setting
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                val notificationChannel = NotificationChannel(
+                    service.tag,
+                    "Internet Speed Meter Channel",
+                    NotificationManager.IMPORTANCE_LOW
+                )
+                val notificationManager: NotificationManager =
+                    service.getSystemService(NotificationManager::class.java)!!
+                notificationManager.createNotificationChannel(notificationChannel)
+            }
+            service.running = false
+        }
+
+
+        // setting button on status bar
+        val intent: Intent = Intent(service, MainActivity::class.java)
+        val pendingIntent: PendingIntent = PendingIntent.getActivity(service, 0, intent, 0)
+        val today: Date = Date()
+        var nowDate: String = service.dateFormat.format(today)
+        var checkedDate: String = service.dateFormat.format(TrafficStats2.lastDate)
+        // Once the stored day's formatted text sorts before today's, the counters update. Storing
+        // today keeps this to once per day.
+        if (checkedDate.compareTo(nowDate) < 0) {
+            // update a new day
+            service.updateTrafficStats()
+            TrafficStats2.lastDate = today
+
+        }
+        // Speed unit "1" drives the icon from the combined speed, "2" from download, and any other
+        // value from upload.
+        var checkSpeed: Double? =
+            if (service.getSpeedUnit().equals("1")) {
+                service.downloadSpeed?.let { downloadSpeed -> service.uploadSpeed?.plus(downloadSpeed) }
+            } else {
+                if (service.getSpeedUnit().equals("2")) {
+                    service.downloadSpeed
+                } else {
+                    service.uploadSpeed
+                }
+            }
+
+        val cm: ConnectivityManager = service.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val activeNetwork: NetworkInfo? = cm.activeNetworkInfo
+        val isConnected: Boolean = activeNetwork?.isConnected == true
+        var dataUsedText: CharSequence?
+        if (isConnected) {
+            val activeNetwork : NetworkInfo = (service.getApplicationContext().getSystemService(
+                Context.CONNECTIVITY_SERVICE
+            ) as ConnectivityManager).activeNetworkInfo!!
+            val isWifi: Boolean = activeNetwork.type == ConnectivityManager.TYPE_WIFI
+
+            // On Wi-Fi the shown figure is total traffic minus mobile traffic. For example, 900 MB
+            // total and 300 MB mobile show 600 MB.
+            dataUsedText = if (isWifi) {
+                (service.getResources().getString(R.string.txt_data)) + ": " + service.formatTraffic(
+                    ((TrafficStats.getTotalTxBytes() + TrafficStats.getTotalRxBytes())
+                            - (TrafficStats.getMobileTxBytes() + TrafficStats.getMobileRxBytes())).toDouble(),
+                    (TrafficStats2.mobileTxStats + TrafficStats2.mobileRxStats)
+                )
+            } else {
+                (service.getResources().getString(R.string.txt_data)) + ": " + service.formatTraffic(
+                    (TrafficStats.getMobileTxBytes() + TrafficStats.getMobileRxBytes()).toDouble(),
+                    (TrafficStats2.totalTxStats + TrafficStats2.totalRxStats)
+                )
+            }
+        } else {
+            // no connection: show the last stored text
+            val trafficMonitor = service.trafficMonitor!!
+            // Falls back to "Data: 0 MB" when no text has been stored yet.
+            dataUsedText = trafficMonitor.preferences.getString(trafficMonitor.key, "Data: 0 MB")
+        }
+
+        val trafficMonitor = service.trafficMonitor!!
+        val editor = trafficMonitor.editor
+        // The text is saved on every run so that runs without a connection can show the last
+        // value.
+        editor.putString(trafficMonitor.key, dataUsedText.toString())
+        editor.apply()
+
+        val customNoti = RemoteViews(service.packageName, R.layout.custom_notification)
+        customNoti.setTextViewText(R.id.txt_down, notificationBigcontentText)
+        customNoti.setTextViewText(R.id.txt_data, dataUsedText)
+        customNoti.setImageViewResource(
+            R.id.image_data,
+            service.getResources().getIdentifier(
+                service.getSpeedIconName(checkSpeed!!),
+                "drawable",
+                service.getPackageName()
+            )
+        )
+        customNoti.setViewVisibility(
+            R.id.image_setting,
+            if (service.isSettingButtonOn()) View.VISIBLE else View.GONE
+        )
+        customNoti.setViewVisibility(
+            R.id.txt_data,
+            if (j.a(service.getApplicationContext())
+                    .getBoolean("showDataUsage", true)
+            ) View.VISIBLE else View.GONE
+        )
+
+        // Notification style following the settings
+        val notification: Notification
+        var notificationStyle: String = j.a(service.getApplicationContext())
+            .getString("notificationStyle", "1").toString()
+        // Only style "1" uses the custom layout; any other stored value gives the standard
+        // notification.
+        if (notificationStyle.equals("1")) {
+            // Custom notification layout
+            val builder: f = f(service, service.tag)
+            builder.N.contentView=  customNoti
+            builder.N.icon=
+                service.getResources().getIdentifier(
+                    service.getSpeedIconName(
+                        checkSpeed
+                    ),
+                    "drawable",
+                    service.getPackageName()
+                )
+
+            builder.m =
+                false
+            // flags: no auto cancel (16), ongoing (2)
+            builder.a(16, false)
+            builder.a(2, true)
+            builder.f=
+                if (service.isSettingButtonOn()) pendingIntent else null
+            // secret on the lock screen when hidden there, otherwise public
+            builder.C = if (j.a(
+                    service.getApplicationContext()
+                ).getBoolean("hideOnLockSetting", true)
+            ) -1 else 1
+
+            // Build notification
+            notification = builder.a()
+        } else {
+            // Standard notification
+            val builder: f = f(service, service.tag)
+            // The title is null when data usage is hidden, so only the speed text remains.
+            val contentTitle: CharSequence? = if (j.a(service.getApplicationContext())
+                    .getBoolean("showDataUsage", true)
+            ) dataUsedText else null
+            // title and text are cut to 5120 characters
+            builder.d = if (contentTitle != null && contentTitle.length > 5120) contentTitle.subSequence(0, 5120) else contentTitle
+            builder.e = if (notificationBigcontentText.length > 5120) notificationBigcontentText.subSequence(0, 5120) else notificationBigcontentText
+            builder.N.icon=
+                service.getResources().getIdentifier(
+                    service.getSpeedIconName(
+                        checkSpeed
+                    ),
+                    "drawable",
+                    service.getPackageName()
+                )
+
+            builder.m =
+                false
+            // flags: no auto cancel (16), ongoing (2)
+            builder.a(16, false)
+            builder.a(2, true)
+            builder.f=
+                if (service.isSettingButtonOn()) pendingIntent else null
+            // secret on the lock screen when hidden there, otherwise public
+            builder.C = if (j.a(
+                    service.getApplicationContext()
+                ).getBoolean("hideOnLockSetting", true)
+            ) -1 else 1
+
+            // Build notification
+            notification = builder.a()
+        }
+        // start foreground service by passing notification id and notification
+        val isShow: Boolean =
+            j.a(service.getApplicationContext())
+                .getBoolean("notificationSetting", true)
+        if (isShow) {
+            // The fixed id 2223 makes each run replace the same notification instead of adding a
+            // new one.
+            service.startForeground(2223, notification)
+        } else {
+            // Passing true also removes the notification that is already shown.
+            service.stopForeground(true)
+        }
+
+        // run again after about 1 sec
+        service.handler?.postDelayed(this,1000 - 1L)
+    }
+}

@@ -1,7 +1,7 @@
 package app.speedmeter
 
-import a.g.d.f
-import a.n.j
+import androidx.core.app.NotificationCompat
+import androidx.preference.PreferenceManager
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -18,6 +18,7 @@ import android.widget.RemoteViews
 import com.gowtham.internetspeedmeter.ForegroundService
 import com.gowtham.internetspeedmeter.MainActivity
 import com.gowtham.internetspeedmeter.R
+import speedmeter.service.helper.TrafficData
 import java.util.Date
 
 class SpeedUpdateTask(@JvmField val service: ForegroundService): Runnable{
@@ -65,9 +66,9 @@ class SpeedUpdateTask(@JvmField val service: ForegroundService): Runnable{
         service.lastTxBytes = service.startTime
 
         val totalSpeed = service.uploadSpeed!! + service.downloadSpeed!!
-        val totalSpeedText: String = service.formatSpeed(totalSpeed)
-        val downSpeedText: String = service.formatSpeed(service.downloadSpeed!!)
-        val upSpeedText: String = service.formatSpeed(service.uploadSpeed!!)
+        val totalSpeedText: String = ForegroundService.formatSpeed(service, totalSpeed)
+        val downSpeedText: String = ForegroundService.formatSpeed(service, service.downloadSpeed!!)
+        val upSpeedText: String = ForegroundService.formatSpeed(service, service.uploadSpeed!!)
 
         val notificationcontentText: String = "Speed: $totalSpeedText"
 
@@ -97,13 +98,13 @@ class SpeedUpdateTask(@JvmField val service: ForegroundService): Runnable{
         val pendingIntent: PendingIntent = PendingIntent.getActivity(service, 0, intent, 0)
         val today: Date = Date()
         var nowDate: String = service.dateFormat.format(today)
-        var checkedDate: String = service.dateFormat.format(TrafficStats2.lastDate)
+        var checkedDate: String = service.dateFormat.format(TrafficData.startDate)
         // Once the stored day's formatted text sorts before today's, the counters update. Storing
         // today keeps this to once per day.
         if (checkedDate.compareTo(nowDate) < 0) {
             // update a new day
             service.updateTrafficStats()
-            TrafficStats2.lastDate = today
+            TrafficData.startDate = today
 
         }
         // Speed unit "1" drives the icon from the combined speed, "2" from download, and any other
@@ -135,12 +136,12 @@ class SpeedUpdateTask(@JvmField val service: ForegroundService): Runnable{
                 (service.getResources().getString(R.string.txt_data)) + ": " + service.formatTraffic(
                     ((TrafficStats.getTotalTxBytes() + TrafficStats.getTotalRxBytes())
                             - (TrafficStats.getMobileTxBytes() + TrafficStats.getMobileRxBytes())).toDouble(),
-                    (TrafficStats2.mobileTxStats + TrafficStats2.mobileRxStats)
+                    (TrafficData.wifiTxBytes + TrafficData.wifiRxBytes)
                 )
             } else {
                 (service.getResources().getString(R.string.txt_data)) + ": " + service.formatTraffic(
                     (TrafficStats.getMobileTxBytes() + TrafficStats.getMobileRxBytes()).toDouble(),
-                    (TrafficStats2.totalTxStats + TrafficStats2.totalRxStats)
+                    (TrafficData.mobileTxBytes + TrafficData.mobileRxBytes)
                 )
             }
         } else {
@@ -174,83 +175,83 @@ class SpeedUpdateTask(@JvmField val service: ForegroundService): Runnable{
         )
         customNoti.setViewVisibility(
             R.id.txt_data,
-            if (j.a(service.getApplicationContext())
+            if (PreferenceManager.getDefaultSharedPreferences(service.getApplicationContext())
                     .getBoolean("showDataUsage", true)
             ) View.VISIBLE else View.GONE
         )
 
         // Notification style following the settings
         val notification: Notification
-        var notificationStyle: String = j.a(service.getApplicationContext())
+        var notificationStyle: String = PreferenceManager.getDefaultSharedPreferences(service.getApplicationContext())
             .getString("notificationStyle", "1").toString()
         // Only style "1" uses the custom layout; any other stored value gives the standard
         // notification.
         if (notificationStyle.equals("1")) {
             // Custom notification layout
-            val builder: f = f(service, service.tag)
-            builder.N.contentView=  customNoti
-            builder.N.icon=
+            val builder = NotificationCompat.Builder(service, service.tag)
+            builder.setContent(customNoti)
+            builder.setSmallIcon(
                 service.getResources().getIdentifier(
                     service.getSpeedIconName(
                         checkSpeed
                     ),
                     "drawable",
                     service.getPackageName()
-                )
+                ))
 
-            builder.m =
-                false
+            builder.setShowWhen(
+                false)
             // flags: no auto cancel (16), ongoing (2)
-            builder.a(16, false)
-            builder.a(2, true)
-            builder.f=
-                if (service.isSettingButtonOn()) pendingIntent else null
+            builder.setAutoCancel(false)
+            builder.setOngoing(true)
+            builder.setContentIntent(
+                if (service.isSettingButtonOn()) pendingIntent else null)
             // secret on the lock screen when hidden there, otherwise public
-            builder.C = if (j.a(
+            builder.setVisibility(if (PreferenceManager.getDefaultSharedPreferences(
                     service.getApplicationContext()
                 ).getBoolean("hideOnLockSetting", true)
-            ) -1 else 1
+            ) -1 else 1)
 
             // Build notification
-            notification = builder.a()
+            notification = builder.build()
         } else {
             // Standard notification
-            val builder: f = f(service, service.tag)
+            val builder = NotificationCompat.Builder(service, service.tag)
             // The title is null when data usage is hidden, so only the speed text remains.
-            val contentTitle: CharSequence? = if (j.a(service.getApplicationContext())
+            val contentTitle: CharSequence? = if (PreferenceManager.getDefaultSharedPreferences(service.getApplicationContext())
                     .getBoolean("showDataUsage", true)
             ) dataUsedText else null
             // title and text are cut to 5120 characters
-            builder.d = if (contentTitle != null && contentTitle.length > 5120) contentTitle.subSequence(0, 5120) else contentTitle
-            builder.e = if (notificationBigcontentText.length > 5120) notificationBigcontentText.subSequence(0, 5120) else notificationBigcontentText
-            builder.N.icon=
+            builder.setContentTitle(if (contentTitle != null && contentTitle.length > 5120) contentTitle.subSequence(0, 5120) else contentTitle)
+            builder.setContentText(if (notificationBigcontentText.length > 5120) notificationBigcontentText.subSequence(0, 5120) else notificationBigcontentText)
+            builder.setSmallIcon(
                 service.getResources().getIdentifier(
                     service.getSpeedIconName(
                         checkSpeed
                     ),
                     "drawable",
                     service.getPackageName()
-                )
+                ))
 
-            builder.m =
-                false
+            builder.setShowWhen(
+                false)
             // flags: no auto cancel (16), ongoing (2)
-            builder.a(16, false)
-            builder.a(2, true)
-            builder.f=
-                if (service.isSettingButtonOn()) pendingIntent else null
+            builder.setAutoCancel(false)
+            builder.setOngoing(true)
+            builder.setContentIntent(
+                if (service.isSettingButtonOn()) pendingIntent else null)
             // secret on the lock screen when hidden there, otherwise public
-            builder.C = if (j.a(
+            builder.setVisibility(if (PreferenceManager.getDefaultSharedPreferences(
                     service.getApplicationContext()
                 ).getBoolean("hideOnLockSetting", true)
-            ) -1 else 1
+            ) -1 else 1)
 
             // Build notification
-            notification = builder.a()
+            notification = builder.build()
         }
         // start foreground service by passing notification id and notification
         val isShow: Boolean =
-            j.a(service.getApplicationContext())
+            PreferenceManager.getDefaultSharedPreferences(service.getApplicationContext())
                 .getBoolean("notificationSetting", true)
         if (isShow) {
             // The fixed id 2223 makes each run replace the same notification instead of adding a

@@ -1,6 +1,6 @@
 package com.gowtham.internetspeedmeter;
 
-import a.n.j;
+import androidx.preference.PreferenceManager;
 
 import android.app.Service;
 import android.content.Context;
@@ -12,7 +12,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.util.Log;
 
-import speedmeter.service.helper.SpeedUpdateTask;
+import app.speedmeter.SpeedUpdateTask;
 import speedmeter.service.helper.TrafficMonitor;
 import speedmeter.service.helper.TrafficData;
 
@@ -45,7 +45,7 @@ public final class ForegroundService extends Service {
      * Falls back to "ss" when no "speedToShow" preference has been stored.
      */
     public final String getSpeedUnit() {
-        return String.valueOf(j.a(this.getApplicationContext()).getString("speedToShow", "ss"));
+        return String.valueOf(PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).getString("speedToShow", "ss"));
     }
 
     /**
@@ -69,7 +69,7 @@ public final class ForegroundService extends Service {
      * Reads false when the "settingButton" preference has never been set.
      */
     public final boolean isSettingButtonOn() {
-        return j.a(this.getApplicationContext()).getBoolean("settingButton", false);
+        return PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).getBoolean("settingButton", false);
     }
 
     // Maps a speed in bytes per second to the name of the matching status bar icon.
@@ -273,9 +273,11 @@ public final class ForegroundService extends Service {
                             iconName = "mb52";
                             break;
                         case 53:
-                            iconName = "mb54";
+                            iconName = "mb53";
                             break;
                         case 54:
+                            iconName = "mb54";
+                            break;
                         default:
                             iconName = "wkb0";
                             break;
@@ -376,6 +378,8 @@ public final class ForegroundService extends Service {
                             iconName = "mb86";
                             break;
                         case 87:
+                            iconName = "mb87";
+                            break;
                         case 88:
                             iconName = "mb88";
                             break;
@@ -492,13 +496,13 @@ public final class ForegroundService extends Service {
      * baseline = 5,242,880 gives 5120 KiB, then 5, so "5 MB" is shown.
      */
     public final String formatTraffic(double total, double baseline) {
-        // The difference is truncated to int, so totals above about 2 GiB since the baseline clamp
-        // at Integer.MAX_VALUE.
-        int bytes = (int) (total - baseline);
-        int kiloBytes = bytes / 1024;
+        // The difference is held in a long, so totals above 2 GiB since the baseline are not
+        // clamped.
+        long bytes = (long) (total - baseline);
+        long kiloBytes = bytes / 1024;
         if (kiloBytes >= 1) {
-            // Divides by 1000 and then by 1,048,576, so at int width this test cannot pass.
-            if (bytes / 1000 / 1048576 >= 1) {
+            // Tests the same whole gibibytes of kiloBytes that the result below shows.
+            if (kiloBytes / 1048576 >= 1) {
                 return String.valueOf(Math.abs(kiloBytes / 1048576)) + " GiB";
             }
             // bytes is reused to hold whole mebibytes from here on.

@@ -1,7 +1,7 @@
 package com.gowtham.internetspeedmeter
 
-import a.b.k.j
-import a.g.e.a_2
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import android.annotation.SuppressLint
 import android.app.ActivityManager
 import android.content.ComponentName
@@ -15,7 +15,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.Toast
 
-class MainActivity : j() {
+class MainActivity : AppCompatActivity() {
     var service: ForegroundService? = null
     lateinit var serviceConnection: ServiceConnection
     var isBound = false
@@ -37,7 +37,7 @@ class MainActivity : j() {
         if (!serviceRunning) {
             val serviceIntent = Intent(this@MainActivity, ForegroundService::class.java)
             serviceIntent.putExtra("inputExtra", "message")
-            a_2.a(this, serviceIntent)
+            ContextCompat.startForegroundService(this, serviceIntent)
         }
         val intent = Intent(this@MainActivity, SettingsActivity::class.java)
         // This activity only routes to SettingsActivity and then removes itself from the back

@@ -1,7 +1,7 @@
 package com.gowtham.internetspeedmeter;
 
-import a.g.e.a_2;
-import a.n.j;
+import androidx.core.content.ContextCompat;
+import androidx.preference.PreferenceManager;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -14,10 +14,10 @@ public final class ServiceStarter extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Defaults to true, so the service starts when the "startOnBoot" preference was never set.
-        if (j.a(context).getBoolean("startOnBoot", true)) {
+        if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("startOnBoot", true)) {
             Intent serviceIntent = new Intent(context, ForegroundService.class);
             serviceIntent.putExtra("inputExtra", "message");
-            a_2.a(context, serviceIntent);
+            ContextCompat.startForegroundService(context, serviceIntent);
         }
     }
 }

@@ -130,8 +130,8 @@ class SpeedUpdateTask(@JvmField val service: ForegroundService): Runnable{
             ) as ConnectivityManager).activeNetworkInfo!!
             val isWifi: Boolean = activeNetwork.type == ConnectivityManager.TYPE_WIFI
 
-            // On Wi-Fi the shown figure is total traffic minus mobile traffic. For example, 900 MB
-            // total and 300 MB mobile show 600 MB.
+            // On Wi-Fi the traffic is total minus mobile, counted from the Wi-Fi baseline. For
+            // example, 900 MB total and 300 MB mobile over a 500 MB baseline show 100 MB.
             dataUsedText = if (isWifi) {
                 (service.getResources().getString(R.string.txt_data)) + ": " + service.formatTraffic(
                     ((TrafficStats.getTotalTxBytes() + TrafficStats.getTotalRxBytes())

@@ -1,5 +1,6 @@
 package com.gowtham.internetspeedmeter
 
+import android.app.Notification
 import android.content.ComponentName
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
@@ -84,8 +85,8 @@ class PhoneStart {
             val notification = shadowOf(service.get()).lastForegroundNotification
             val texts = notification.contentView?.apply(app, FrameLayout(app))
                 ?.let { view -> listOf(R.id.txt_down, R.id.txt_data).map { view.findViewById<TextView>(it).text } }
-                ?: listOf(notification.extras.getCharSequence("android.title"),
-                    notification.extras.getCharSequence("android.text"))
+                ?: listOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE),
+                    notification.extras.getCharSequence(Notification.EXTRA_TEXT))
             println("  ${second + 1} s: ${texts.joinToString(" | ")} | icon "
                     + app.resources.getResourceEntryName(notification.smallIcon.resId))
         }

@@ -439,7 +439,7 @@ public final class ForegroundService extends Service {
 
     /**
      * Each start command resets the session start date and builds a new monitor and handler. A
-     * repeated start therefore posts another update task alongside any existing one.
+     * repeated start first removes the earlier handler's update task, so one task runs.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -448,6 +448,7 @@ public final class ForegroundService extends Service {
         this.trafficMonitor = new TrafficMonitor(applicationContext);
         // The handler is tied to the main looper, so the update task runs on the main thread.
         Handler mainHandler = new Handler(Looper.getMainLooper());
+        if (this.handler != null) this.handler.removeCallbacksAndMessages(null);
         this.handler = mainHandler;
         // onStartCommand itself runs on the main thread, so the posted task cannot run before this
         // method returns. The counters filled on the next line are in place by its first run.
@@ -463,7 +464,10 @@ public final class ForegroundService extends Service {
         return this.binder;
     }
 
-    public static final class LocalBinder extends Binder {
+    public final class LocalBinder extends Binder {
+        public ForegroundService getService() {
+            return ForegroundService.this;
+        }
     }
 
     /**
@@ -510,6 +514,9 @@ public final class ForegroundService extends Service {
             if (bytes < 1) {
                 return String.valueOf(Math.abs(kiloBytes)) + " KB";
             }
+        } else {
+            // Under 1 KiB there is no whole mebibyte yet.
+            bytes = 0;
         }
         return String.valueOf(Math.abs(bytes)) + " MB";
     }

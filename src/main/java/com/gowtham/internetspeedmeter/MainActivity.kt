@@ -51,6 +51,9 @@ class MainActivity : AppCompatActivity() {
         findViewById<Button>(R.id.btn_start_service).setOnClickListener(object :
             ButtonClickListener(this@MainActivity) {
             override fun onClick(view: View?) {
+                val serviceIntent = Intent(activity, ForegroundService::class.java)
+                serviceIntent.putExtra("inputExtra", "message")
+                ContextCompat.startForegroundService(activity, serviceIntent)
                 showServiceStartedToast(activity)
             }
         })
@@ -74,7 +77,7 @@ class MainActivity : AppCompatActivity() {
             override fun onServiceConnected(name: ComponentName, service: IBinder) {
                 val binder = service as ForegroundService.LocalBinder
                 this@MainActivity.isBound = true
-                this@MainActivity.service = ForegroundService()
+                this@MainActivity.service = binder.service
             }
             override fun onServiceDisconnected(name: ComponentName) {
                 this@MainActivity.isBound = false
@@ -87,6 +90,11 @@ class MainActivity : AppCompatActivity() {
             serviceConnection,
             Context.BIND_AUTO_CREATE
         )
+    }
+
+    override fun onDestroy() {
+        if (::serviceConnection.isInitialized) unbindService(serviceConnection)
+        super.onDestroy()
     }
 
     /**

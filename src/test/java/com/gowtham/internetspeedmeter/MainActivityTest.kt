@@ -4,6 +4,7 @@ import android.app.ActivityManager
 import android.content.ComponentName
 import android.widget.Button
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -19,13 +20,13 @@ import org.robolectric.shadows.ShadowToast
 class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val serviceName = ComponentName(app, ForegroundService::class.java)
+    private val service = Robolectric.setupService(ForegroundService::class.java)
 
     // Robolectric binds with a null name and binder unless told: hand over the service's own, as
     // the phone would.
     @Before
     fun bindToTheService() {
-        val binder = Robolectric.setupService(ForegroundService::class.java).onBind(null)
-        shadowOf(app).setComponentNameAndServiceForBindService(serviceName, binder)
+        shadowOf(app).setComponentNameAndServiceForBindService(serviceName, service.onBind(null))
     }
 
     // Robolectric lists a bound service as started too; only a start command carries the extra.
@@ -52,13 +53,16 @@ class MainActivityTest {
     }
 
     @Test
-    fun startButtonShowsServiceStarted() {
+    fun startButtonStartsTheBoundService() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         ShadowLooper.idleMainLooper()
+        shadowOf(app).clearStartedServices()
 
         activity.findViewById<Button>(R.id.btn_start_service).performClick()
 
-        assertTrue(activity.isBound)
+        assertEquals(listOf(serviceName), startCommands())
         assertEquals("Service Started", ShadowToast.getTextOfLatestToast())
+        assertTrue(activity.isBound)
+        assertSame(service, activity.service)
     }
 }

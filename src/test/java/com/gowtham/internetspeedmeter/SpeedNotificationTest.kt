@@ -97,6 +97,14 @@ class SpeedNotificationTest {
     }
 
     @Test
+    fun aSecondStartKeepsOneUpdateEachSecond() {
+        start()
+        start()
+
+        assertEquals("Down: 250 KB/s   Up: 30 KB/s", second(250_000, 30_000)!!.view(R.id.txt_down).text.toString())
+    }
+
+    @Test
     fun notificationSettingOffRemovesTheNotification() {
         start()
         second(1000, 1000)!!
@@ -147,8 +155,8 @@ class SpeedNotificationTest {
     fun formatTrafficSteps() {
         val mib = 1_048_576.0
         assertEquals(
-            listOf("2 KB", "5 MB", "1010 MB", "3 GiB"),
-            listOf(2048.0 + mib, 6 * mib, 1011 * mib, 3073 * mib).map { service.formatTraffic(it, mib) })
+            listOf("0 MB", "2 KB", "5 MB", "1010 MB", "3 GiB"),
+            listOf(500.0 + mib, 2048.0 + mib, 6 * mib, 1011 * mib, 3073 * mib).map { service.formatTraffic(it, mib) })
     }
 
     @Test

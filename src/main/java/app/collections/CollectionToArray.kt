@@ -1,16 +1,16 @@
-@file:JvmName("d_2")
+@file:JvmName("CollectionToArray")
 
-package c.j.b
+package app.collections
 
 import java.util.Arrays
 
 @JvmField
-val a: Array<Any?> = arrayOf()
+val EMPTY: Array<Any?> = arrayOf()
 
 /**
  * Returns the shared empty array when the collection is empty or its iterator yields nothing.
  */
-fun a(collection: Collection<*>): Array<Any?> {
+fun toArray(collection: Collection<*>): Array<Any?> {
     var size = collection.size
     if (size != 0) {
         val it = collection.iterator()
@@ -42,10 +42,10 @@ fun a(collection: Collection<*>): Array<Any?> {
             }
         }
     }
-    return a
+    return EMPTY
 }
 
-fun <T> a(collection: Collection<*>, array: Array<T?>): Array<T?> {
+fun <T> toArray(collection: Collection<*>, array: Array<T?>): Array<T?> {
     var size = collection.size
     if (size == 0) {
         if (array.isNotEmpty()) array[0] = null

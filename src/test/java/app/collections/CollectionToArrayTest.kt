@@ -1,4 +1,4 @@
-package c.j.b
+package app.collections
 
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -7,7 +7,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Test
 
-class D2Test {
+class CollectionToArrayTest {
     /** A collection whose size claims one count while its iterator yields the items given. */
     private fun claimed(size: Int, vararg items: Any) = object : AbstractCollection<Any?>() {
         override val size = size
@@ -16,30 +16,30 @@ class D2Test {
 
     @Test
     fun arrayHoldsWhatTheIteratorYields() {
-        assertSame(a, a(emptyList<Any>()))
-        assertSame(a, a(claimed(2)))
-        assertArrayEquals(arrayOf<Any?>(1, 2, 3), a(listOf(1, 2, 3)))
-        assertArrayEquals(arrayOf<Any?>(1), a(claimed(3, 1)))
-        assertArrayEquals(arrayOf<Any?>(1, 2, 3, 4), a(claimed(2, 1, 2, 3, 4)))
+        assertSame(EMPTY, toArray(emptyList<Any>()))
+        assertSame(EMPTY, toArray(claimed(2)))
+        assertArrayEquals(arrayOf<Any?>(1, 2, 3), toArray(listOf(1, 2, 3)))
+        assertArrayEquals(arrayOf<Any?>(1), toArray(claimed(3, 1)))
+        assertArrayEquals(arrayOf<Any?>(1, 2, 3, 4), toArray(claimed(2, 1, 2, 3, 4)))
     }
 
     @Test
     fun typedArrayReusesOrReplacesTheCallersArray() {
         val empty = arrayOf<String?>("x", "y")
-        assertSame(empty, a(emptyList<String>(), empty))
+        assertSame(empty, toArray(emptyList<String>(), empty))
         assertNull(empty[0])
 
         val large = arrayOf<String?>("w", "x", "y", "z")
-        assertSame(large, a(listOf("a", "b"), large))
+        assertSame(large, toArray(listOf("a", "b"), large))
         assertArrayEquals(arrayOf("a", "b", null, "z"), large)
 
         val small = arrayOfNulls<String>(1)
-        val replaced = a(listOf("a", "b"), small)
+        val replaced = toArray(listOf("a", "b"), small)
         assertNotSame(small, replaced)
         assertEquals(String::class.java, replaced.javaClass.componentType)
         assertArrayEquals(arrayOf("a", "b"), replaced)
 
-        assertArrayEquals(arrayOf<Any?>(1), a(claimed(3, 1), arrayOfNulls<Any>(0)))
-        assertArrayEquals(arrayOf<Any?>(1, 2, 3), a(claimed(2, 1, 2, 3), arrayOfNulls<Any>(0)))
+        assertArrayEquals(arrayOf<Any?>(1), toArray(claimed(3, 1), arrayOfNulls<Any>(0)))
+        assertArrayEquals(arrayOf<Any?>(1, 2, 3), toArray(claimed(2, 1, 2, 3), arrayOfNulls<Any>(0)))
     }
 }

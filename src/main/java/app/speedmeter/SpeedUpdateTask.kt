@@ -26,9 +26,9 @@ class SpeedUpdateTask(@JvmField val service: ForegroundService): Runnable{
     override fun run() {
         var totalRxBytes: Double
 
-        // While running is true the baselines are cleared, so the block below takes fresh totals
+        // While firstRun is true the baselines are cleared, so the block below takes fresh totals
         // and the first reading is close to zero rather than every byte since boot.
-        if (service.running) {
+        if (service.firstRun) {
             service.lastRxBytes = 0
             service.lastTxBytes = 0
         }
@@ -37,33 +37,33 @@ class SpeedUpdateTask(@JvmField val service: ForegroundService): Runnable{
         // keep the received and transmitted deltas over the same interval.
         if (service.lastRxBytes == 0L) {
             // take the current totals as the baseline
-            service.lastTxBytes = android.net.TrafficStats.getTotalTxBytes()
-            service.lastRxBytes = android.net.TrafficStats.getTotalRxBytes()
+            service.lastTxBytes = TrafficStats.getTotalTxBytes()
+            service.lastRxBytes = TrafficStats.getTotalRxBytes()
         } else if (service.lastTxBytes == 0L) {
-            service.lastTxBytes = android.net.TrafficStats.getTotalTxBytes()
-            service.lastRxBytes = android.net.TrafficStats.getTotalRxBytes()
+            service.lastTxBytes = TrafficStats.getTotalTxBytes()
+            service.lastRxBytes = TrafficStats.getTotalRxBytes()
         }
 
-        // startTime holds the current transmitted total and lastUpdateTime the received total;
+        // The current transmitted and received totals are read here;
         // both become the baselines for the next run.
-        service.startTime = android.net.TrafficStats.getTotalTxBytes()
-        service.lastUpdateTime = android.net.TrafficStats.getTotalRxBytes()
-        totalRxBytes = service.lastUpdateTime!!.toDouble() - service.lastRxBytes!!.toDouble()
+        service.currentTxBytes = TrafficStats.getTotalTxBytes()
+        service.currentRxBytes = TrafficStats.getTotalRxBytes()
+        totalRxBytes = service.currentRxBytes!!.toDouble() - service.lastRxBytes!!.toDouble()
 
         // Dividing by 1 gives bytes per run, and a run is scheduled about every second. For
         // example, a baseline of 5,000,000 and a new total of 5,250,000 give 250,000.
         service.downloadSpeed =
             totalRxBytes / (1).toDouble()
 
-        var totalTxBytes: Double = service.startTime!!.toDouble() - service.lastTxBytes!!.toDouble()
+        var totalTxBytes: Double = service.currentTxBytes!!.toDouble() - service.lastTxBytes!!.toDouble()
 
         service.uploadSpeed =
             totalTxBytes / (1).toDouble()
 
         // Rolling the baselines forward makes each run measure only the bytes since the previous
         // run.
-        service.lastRxBytes = service.lastUpdateTime
-        service.lastTxBytes = service.startTime
+        service.lastRxBytes = service.currentRxBytes
+        service.lastTxBytes = service.currentTxBytes
 
         val totalSpeed = service.uploadSpeed!! + service.downloadSpeed!!
         val totalSpeedText: String = ForegroundService.formatSpeed(service, totalSpeed)
@@ -75,13 +75,13 @@ class SpeedUpdateTask(@JvmField val service: ForegroundService): Runnable{
         val notificationBigcontentText: String = "Down: $downSpeedText   Up: $upSpeedText"
         Log.v("TAG", "Head::: $notificationcontentText Sub $notificationBigcontentText")
 
-        // The channel is created only on the first run. Clearing running also stops the baseline
+        // The channel is created only on the first run. Clearing firstRun also stops the baseline
         // reset above on later runs.
-        if (service.running) {
+        if (service.firstRun) {
             // Notification Channel setting
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val notificationChannel = NotificationChannel(
-                    service.tag,
+                    service.channelId,
                     "Internet Speed Meter Channel",
                     NotificationManager.IMPORTANCE_LOW
                 )
@@ -89,7 +89,7 @@ class SpeedUpdateTask(@JvmField val service: ForegroundService): Runnable{
                     service.getSystemService(NotificationManager::class.java)!!
                 notificationManager.createNotificationChannel(notificationChannel)
             }
-            service.running = false
+            service.firstRun = false
         }
 
 
@@ -188,7 +188,7 @@ class SpeedUpdateTask(@JvmField val service: ForegroundService): Runnable{
         // notification.
         if (notificationStyle.equals("1")) {
             // Custom notification layout
-            val builder = NotificationCompat.Builder(service, service.tag)
+            val builder = NotificationCompat.Builder(service, service.channelId)
             builder.setContent(customNoti)
             builder.setSmallIcon(
                 service.getResources().getIdentifier(
@@ -216,7 +216,7 @@ class SpeedUpdateTask(@JvmField val service: ForegroundService): Runnable{
             notification = builder.build()
         } else {
             // Standard notification
-            val builder = NotificationCompat.Builder(service, service.tag)
+            val builder = NotificationCompat.Builder(service, service.channelId)
             // The title is null when data usage is hidden, so only the speed text remains.
             val contentTitle: CharSequence? = if (PreferenceManager.getDefaultSharedPreferences(service.getApplicationContext())
                     .getBoolean("showDataUsage", true)

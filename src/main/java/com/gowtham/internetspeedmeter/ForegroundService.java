@@ -24,16 +24,16 @@ import java.util.Date;
  * update task reads and writes.
  */
 public final class ForegroundService extends Service {
-    public Long lastUpdateTime;
-    public Long startTime;
+    public Long currentRxBytes;
+    public Long currentTxBytes;
     public Double uploadSpeed;
     public Double downloadSpeed;
-    public final String tag = "ForegroundService Kotlin";
+    public final String channelId = "ForegroundService Kotlin";
     /**
-     * Starts true, so the update loop is treated as running from creation until something clears
-     * it.
+     * True until the first update run has cleared the baselines and created the notification
+     * channel.
      */
-    public boolean running = true;
+    public boolean firstRun = true;
     public final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd");
     public Long lastTxBytes;
     public Long lastRxBytes;

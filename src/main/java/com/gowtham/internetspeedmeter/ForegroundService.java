@@ -92,55 +92,55 @@ public final class ForegroundService extends Service {
                         case 1:
                             builder = new StringBuilder();
                             builder.append("mb1_");
-                            builder.append(this.getLeadingDigit(speed));
+                            builder.append(this.getFirstDecimalDigit(speed));
                             iconName = builder.toString();
                             break;
                         case 2:
                             builder = new StringBuilder();
                             builder.append("mb2_");
-                            builder.append(this.getLeadingDigit(speed));
+                            builder.append(this.getFirstDecimalDigit(speed));
                             iconName = builder.toString();
                             break;
                         case 3:
                             builder = new StringBuilder();
                             builder.append("mb3_");
-                            builder.append(this.getLeadingDigit(speed));
+                            builder.append(this.getFirstDecimalDigit(speed));
                             iconName = builder.toString();
                             break;
                         case 4:
                             builder = new StringBuilder();
                             builder.append("mb4_");
-                            builder.append(this.getLeadingDigit(speed));
+                            builder.append(this.getFirstDecimalDigit(speed));
                             iconName = builder.toString();
                             break;
                         case 5:
                             builder = new StringBuilder();
                             builder.append("mb5_");
-                            builder.append(this.getLeadingDigit(speed));
+                            builder.append(this.getFirstDecimalDigit(speed));
                             iconName = builder.toString();
                             break;
                         case 6:
                             builder = new StringBuilder();
                             builder.append("mb6_");
-                            builder.append(this.getLeadingDigit(speed));
+                            builder.append(this.getFirstDecimalDigit(speed));
                             iconName = builder.toString();
                             break;
                         case 7:
                             builder = new StringBuilder();
                             builder.append("mb7_");
-                            builder.append(this.getLeadingDigit(speed));
+                            builder.append(this.getFirstDecimalDigit(speed));
                             iconName = builder.toString();
                             break;
                         case 8:
                             builder = new StringBuilder();
                             builder.append("mb8_");
-                            builder.append(this.getLeadingDigit(speed));
+                            builder.append(this.getFirstDecimalDigit(speed));
                             iconName = builder.toString();
                             break;
                         case 9:
                             builder = new StringBuilder();
                             builder.append("mb9_");
-                            builder.append(this.getLeadingDigit(speed));
+                            builder.append(this.getFirstDecimalDigit(speed));
                             iconName = builder.toString();
                             break;
                         case 10:
@@ -431,7 +431,7 @@ public final class ForegroundService extends Service {
     }
 
     // Returns the first digit after the decimal point of the speed in megabytes.
-    public final String getLeadingDigit(double speed) {
+    public final String getFirstDecimalDigit(double speed) {
         String number = String.valueOf(speed / (double)1000 / (double)1000);
         // A whole value such as 3.0 still prints as "3.0", so index 2 exists and yields '0'.
         return String.valueOf(number.charAt(2));

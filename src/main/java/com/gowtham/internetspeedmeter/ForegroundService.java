@@ -3,7 +3,6 @@ package com.gowtham.internetspeedmeter;
 import androidx.preference.PreferenceManager;
 
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.net.TrafficStats;
 import android.os.Binder;
@@ -53,10 +52,6 @@ public final class ForegroundService extends Service {
      * minus the mobile count, so any non-mobile interface is counted as Wi-Fi.
      */
     public final void updateTrafficStats() {
-        TrafficStats.getTotalTxBytes();
-        TrafficStats.getTotalRxBytes();
-        TrafficStats.getTotalTxBytes();
-        TrafficStats.getTotalRxBytes();
         TrafficData.mobileTxBytes = TrafficStats.getMobileTxBytes();
         TrafficData.mobileRxBytes = TrafficStats.getMobileRxBytes();
         // Total and mobile are read by separate calls, so traffic between the two reads can shift
@@ -77,10 +72,10 @@ public final class ForegroundService extends Service {
         String iconName;
         try {
             // Units are decimal (1000), not 1024, so the names match formatSpeed's thresholds.
-            double kiloBytes = speed / (double)1000;
-            if (!(kiloBytes < (double)1)) {
-                double megaBytes = kiloBytes / (double)1000;
-                if (megaBytes < (double)1) {
+            double kiloBytes = speed / 1000;
+            if (!(kiloBytes < 1)) {
+                double megaBytes = kiloBytes / 1000;
+                if (megaBytes < 1) {
                     // The cast binds to speed before the division, so this is integer division of
                     // the truncated byte rate.
                     iconName = "wkb" + (int)speed / 1000;
@@ -432,7 +427,7 @@ public final class ForegroundService extends Service {
 
     // Returns the first digit after the decimal point of the speed in megabytes.
     public final String getFirstDecimalDigit(double speed) {
-        String number = String.valueOf(speed / (double)1000 / (double)1000);
+        String number = String.valueOf(speed / 1000 / 1000);
         // A whole value such as 3.0 still prints as "3.0", so index 2 exists and yields '0'.
         return String.valueOf(number.charAt(2));
     }
@@ -444,8 +439,7 @@ public final class ForegroundService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         TrafficData.startDate = new Date();
-        Context applicationContext = this.getApplicationContext();
-        this.trafficMonitor = new TrafficMonitor(applicationContext);
+        this.trafficMonitor = new TrafficMonitor(this.getApplicationContext());
         // The handler is tied to the main looper, so the update task runs on the main thread.
         Handler mainHandler = new Handler(Looper.getMainLooper());
         if (this.handler != null) this.handler.removeCallbacksAndMessages(null);
@@ -476,13 +470,13 @@ public final class ForegroundService extends Service {
      * rounded.
      */
     public static final String formatSpeed(ForegroundService service, double speed) {
-        double kiloBytes = speed / (double)1000;
-        if (kiloBytes >= (double)1) {
+        double kiloBytes = speed / 1000;
+        if (kiloBytes >= 1) {
             // kiloBytes is at least 1,000,000 here, i.e. a billion bytes per second.
-            if (kiloBytes / (double)1000000 >= (double)1) {
+            if (kiloBytes / 1000000 >= 1) {
                 return String.valueOf(Math.abs((int) kiloBytes / 1000000)) + " GB/s";
             }
-            if (!(kiloBytes / (double)1000 >= (double)1)) {
+            if (!(kiloBytes / 1000 >= 1)) {
                 // Truncating speed to int caps it at Integer.MAX_VALUE. Math.abs only matters if a
                 // negative speed is passed in.
                 return String.valueOf(Math.abs((int) speed / 1000)) + " "

@@ -53,12 +53,12 @@ class SpeedUpdateTask(@JvmField val service: ForegroundService): Runnable{
         // Dividing by 1 gives bytes per run, and a run is scheduled about every second. For
         // example, a baseline of 5,000,000 and a new total of 5,250,000 give 250,000.
         service.downloadSpeed =
-            totalRxBytes / (1).toDouble()
+            totalRxBytes / 1
 
         var totalTxBytes: Double = service.currentTxBytes!!.toDouble() - service.lastTxBytes!!.toDouble()
 
         service.uploadSpeed =
-            totalTxBytes / (1).toDouble()
+            totalTxBytes / 1
 
         // Rolling the baselines forward makes each run measure only the bytes since the previous
         // run.
@@ -210,7 +210,7 @@ class SpeedUpdateTask(@JvmField val service: ForegroundService): Runnable{
             builder.setVisibility(if (PreferenceManager.getDefaultSharedPreferences(
                     service.getApplicationContext()
                 ).getBoolean("hideOnLockSetting", true)
-            ) -1 else 1)
+            ) NotificationCompat.VISIBILITY_SECRET else NotificationCompat.VISIBILITY_PUBLIC)
 
             // Build notification
             notification = builder.build()
@@ -244,7 +244,7 @@ class SpeedUpdateTask(@JvmField val service: ForegroundService): Runnable{
             builder.setVisibility(if (PreferenceManager.getDefaultSharedPreferences(
                     service.getApplicationContext()
                 ).getBoolean("hideOnLockSetting", true)
-            ) -1 else 1)
+            ) NotificationCompat.VISIBILITY_SECRET else NotificationCompat.VISIBILITY_PUBLIC)
 
             // Build notification
             notification = builder.build()

@@ -26,7 +26,7 @@ class MainActivity : AppCompatActivity() {
         var serviceRunning = false
         val manager = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         // Int.MAX_VALUE lists every running service, so the check cannot miss ForegroundService.
-        for (service in manager!!.getRunningServices(Int.MAX_VALUE)) {
+        for (service in manager.getRunningServices(Int.MAX_VALUE)) {
             if (ForegroundService::class.java.name == service.service.className) {
                 serviceRunning = true
                 break
@@ -62,7 +62,7 @@ class MainActivity : AppCompatActivity() {
             override fun onClick(view: View?) {
                 if (activity.service != null) {
                     // On API 26 and above the stop button leaves the service running.
-                    if (Build.VERSION.SDK_INT < 26) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                         activity.service!!.stopSelf()
                     }
                 }

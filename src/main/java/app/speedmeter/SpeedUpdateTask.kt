@@ -24,7 +24,7 @@ import java.util.Date
 class SpeedUpdateTask(@JvmField val service: ForegroundService): Runnable{
 
     override fun run() {
-        var totalRxBytes: Double
+        var receivedBytes: Double
 
         // While firstRun is true the baselines are cleared, so the block below takes fresh totals
         // and the first reading is close to zero rather than every byte since boot.
@@ -48,17 +48,17 @@ class SpeedUpdateTask(@JvmField val service: ForegroundService): Runnable{
         // both become the baselines for the next run.
         service.currentTxBytes = TrafficStats.getTotalTxBytes()
         service.currentRxBytes = TrafficStats.getTotalRxBytes()
-        totalRxBytes = service.currentRxBytes!!.toDouble() - service.lastRxBytes!!.toDouble()
+        receivedBytes = service.currentRxBytes!!.toDouble() - service.lastRxBytes!!.toDouble()
 
         // Dividing by 1 gives bytes per run, and a run is scheduled about every second. For
         // example, a baseline of 5,000,000 and a new total of 5,250,000 give 250,000.
         service.downloadSpeed =
-            totalRxBytes / 1
+            receivedBytes / 1
 
-        var totalTxBytes: Double = service.currentTxBytes!!.toDouble() - service.lastTxBytes!!.toDouble()
+        var sentBytes: Double = service.currentTxBytes!!.toDouble() - service.lastTxBytes!!.toDouble()
 
         service.uploadSpeed =
-            totalTxBytes / 1
+            sentBytes / 1
 
         // Rolling the baselines forward makes each run measure only the bytes since the previous
         // run.
